@@ -59,7 +59,7 @@ public class StartupActivity extends Activity {
     private EditText userNameEt;
     private EditText userIdEt;
     private GameConfig config = new GameConfig();
-    private static final String BASE_URL = "http://config.example";
+    private static final String BASE_URL = "https://config.example";
     private static final String URL_GAME_CONFIG = BASE_URL + "/cow/v1/GameConfig";
     private static final String URL_PLAY_TIME = BASE_URL + "/cow/v1/PlayTime";
     private static final String URL_USER_VERIFY = BASE_URL + "/cow/v1/UserVerify";
@@ -119,6 +119,7 @@ public class StartupActivity extends Activity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        hasStart = false;
     }
 
     private void sdkLogin() {

@@ -51,7 +51,7 @@ public class StartupActivityTest {
 
     @Before
     public void setUp() throws Exception {
-        // hasStart is static and outlives an activity: each test starts as a new process would
+        // hasStart is static and stays set by an activity that is not destroyed: each test starts as a new process would
         Field hasStart = StartupActivity.class.getDeclaredField("hasStart");
         hasStart.setAccessible(true);
         hasStart.setBoolean(null, false);
@@ -147,13 +147,20 @@ public class StartupActivityTest {
     }
 
     @Test
-    public void resumingAgainShowsNoSecondDialog() {
+    public void resumingAgainShowsNoSecondDialogButRelaunchDoes() {
         ActivityController<StartupActivity> controller = Robolectric.buildActivity(StartupActivity.class).setup();
 
         controller.pause().resume();
 
         assertEquals(1, ShadowDialog.getShownDialogs().size());
         assertNull(shadowOf(controller.get()).getNextStartedActivity());
+
+        // the activity goes away without starting the game (rotation, closed from recents), the process lives on
+        controller.pause().stop().destroy();
+        launch();
+
+        assertEquals(2, ShadowDialog.getShownDialogs().size());
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
     }
 
     @Test
