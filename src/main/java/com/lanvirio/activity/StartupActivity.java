@@ -346,8 +346,8 @@ public class StartupActivity extends Activity {
     }
 
     private void showPrivacyDialog() {
-        int marginLeft1 = 18;
-        int marginLeft2 = 22;
+        int policyStart = 18;
+        int policyEnd = 22;
 
         privacyDialog = new Dialog(this, R.style.CommonDialogStyle);
         privacyDialog.setCancelable(false);
@@ -365,8 +365,8 @@ public class StartupActivity extends Activity {
 
         String privacyMsg = getResources().getString(R.string.privacy_msg);
         SpannableString privacyText = new SpannableString(privacyMsg);
-        privacyText.setSpan(new ForegroundColorSpan(getResources().getColor(R.color.blue_font)), marginLeft1, marginLeft2, Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
-        privacyText.setSpan(new MyClickSpan(getResources().getString(R.string.privacy_policy)), marginLeft1, marginLeft2, Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
+        privacyText.setSpan(new ForegroundColorSpan(getResources().getColor(R.color.blue_font)), policyStart, policyEnd, Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
+        privacyText.setSpan(new MyClickSpan(getResources().getString(R.string.privacy_policy)), policyStart, policyEnd, Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
         detailTV.setText(privacyText);
         detailTV.setMovementMethod(LinkMovementMethod.getInstance());
 
@@ -470,8 +470,8 @@ public class StartupActivity extends Activity {
     }
 
     private void showPlayTimeDialog() {
-        int marginLeft1 = 35;
-        int marginLeft2 = 52;
+        int playTimeStart = 35;
+        int playTimeEnd = 52;
 
         playTimeDialog = new Dialog(this, R.style.CommonDialogStyle);
         playTimeDialog.setCancelable(false);
@@ -481,7 +481,7 @@ public class StartupActivity extends Activity {
 
         String playTimeMsg = getResources().getString(R.string.play_time_msg);
         SpannableString playTimeMsgSpan = new SpannableString(playTimeMsg);
-        playTimeMsgSpan.setSpan(new ForegroundColorSpan(getResources().getColor(R.color.blue_font)), marginLeft1, marginLeft2, Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
+        playTimeMsgSpan.setSpan(new ForegroundColorSpan(getResources().getColor(R.color.blue_font)), playTimeStart, playTimeEnd, Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
         detailTV.setText(playTimeMsgSpan);
 
         confirmBtn.setOnClickListener((View view) -> {
