@@ -398,9 +398,7 @@ public class StartupActivity extends Activity {
         ageDetailDialog.setContentView(R.layout.age_detail_view);
         TextView detailTV = ageDetailDialog.findViewById(R.id.tv_detail);
 
-        String s = getResources().getString(R.string.age_detail);
-        s.replaceAll("\\n", "\n");
-        detailTV.setText(s);
+        detailTV.setText(getResources().getString(R.string.age_detail));
 
         Button confirmBtn = ageDetailDialog.findViewById(R.id.btn_confirm);
         confirmBtn.setOnClickListener((View view) -> {
